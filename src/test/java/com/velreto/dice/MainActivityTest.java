@@ -135,12 +135,12 @@ public class MainActivityTest {
         assertNotNull(image().getDrawable());
 
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+        back(1);
         assertNotNull(activity.findViewById(R.id.checkBox1));
-        back();
+        back(0);
         assertNotNull(activity.findViewById(R.id.button1));
         assertFalse(activity.isFinishing());
-        back();
+        back(0);
         assertTrue(activity.isFinishing());
     }
 
@@ -183,8 +183,9 @@ public class MainActivityTest {
         return SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build();
     }
 
-    private void back() {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    private void back(int repeatCount) {
+        activity.dispatchKeyEvent(
+                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeatCount));
     }
 
     private boolean upShown() {
