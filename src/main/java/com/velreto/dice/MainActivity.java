@@ -33,7 +33,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	private SensorManager sensorManager;
 	private long lastUpdate;
 	int shake_intensity = 240;
-	int s_i = 0;
+	int seekBarProgress = 0;
 	boolean shake = true;
 	SeekBar seekBar;
 	TextView textView;
@@ -43,9 +43,9 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);	
 		layout = "main";
-		// a_b uses the ActionBar, which exists only from API 11.
+		// updateActionBar uses the ActionBar, which exists only from API 11.
 		if (Build.VERSION.SDK_INT >= 11){
-			a_b();
+			updateActionBar();
 		}
 		loadSettings();
 		//Setup-ul senzorului
@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	//Actualizeaza actionbar-ul
 	@TargetApi(11)
-	public void a_b(){  
+	public void updateActionBar(){  
 		ActionBar actionBar= getActionBar();
 		if(layout == "main"){
 			actionBar.setDisplayHomeAsUpEnabled(false);
@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 				// attached again.
 				Button_Click();
 				if (Build.VERSION.SDK_INT >= 11){
-					a_b();
+					updateActionBar();
 				}
 			}
 			break;	
@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 			layout = "settings";
 			Settings();
 			if (Build.VERSION.SDK_INT >= 11){
-				a_b();
+				updateActionBar();
 			}
 			break;  
 		}
@@ -108,12 +108,12 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){ 
-		final MenuItem m_i = menu.findItem(R.id.menu_settings);
+		final MenuItem settingsItem = menu.findItem(R.id.menu_settings);
 		super.onPrepareOptionsMenu(menu);
 		if (layout == "settings") {
-			m_i.setVisible(false); 
+			settingsItem.setVisible(false); 
 		} else {
-			m_i.setVisible(true);
+			settingsItem.setVisible(true);
 		}
 		return true;
 	}
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 				layout = "main";
 				Button_Click();
 				if (Build.VERSION.SDK_INT >= 11){
-					a_b();
+					updateActionBar();
 				}
 			}else {
 				finish();
@@ -186,12 +186,12 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	  // This is the squared acceleration divided by g squared, so it is about 1 at rest. A value
 	  // of 2 or more means the total acceleration is at least about 1.41 g.
-	  float accelationSquareRoot = (x * x + y * y + z * z)
+	  float accelerationSquared = (x * x + y * y + z * z)
 	      / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 	  long actualTime = System.currentTimeMillis();
 	  // Rolls at most once per shake_intensity milliseconds, so one shake does not fire a burst of
 	  // rolls.
-	  if ((accelationSquareRoot >= 2) && (actualTime - lastUpdate >= shake_intensity)){
+	  if ((accelerationSquared >= 2) && (actualTime - lastUpdate >= shake_intensity)){
 		  lastUpdate = actualTime;
 		  Roll();
 	  }
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		s_i=progress;
+		seekBarProgress=progress;
 		// Maps seek bar position to the minimum gap in milliseconds between shake rolls. For
 		// example, progress 5 gives 240, the default, and progress 0 gives 40.
 		shake_intensity = (progress + 1) * 40;
@@ -268,12 +268,12 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		// Inverse of the mapping in onProgressChanged, so 240 / 40 - 1 = 5 puts the thumb at the
 		// middle mark.
 		seekBar.setProgress(shake_intensity / 40 - 1);
-		if (s_i == 5) {
+		if (seekBarProgress == 5) {
 			textView.setText(getString(R.string.settings_text1) +" : "+ getString(R.string.normal));
-		}else if (s_i > 5) {
-			textView.setText(getString(R.string.settings_text1) +" : "+ "+" + (s_i - 5));
+		}else if (seekBarProgress > 5) {
+			textView.setText(getString(R.string.settings_text1) +" : "+ "+" + (seekBarProgress - 5));
 		}else {
-			textView.setText(getString(R.string.settings_text1) +" : "+ (s_i - 5));
+			textView.setText(getString(R.string.settings_text1) +" : "+ (seekBarProgress - 5));
 		}
 		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox1);
 		checkBox.setChecked(shake);
@@ -281,13 +281,13 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {  
-                settings1();
+                updateShakeSetting();
             }
 	});	
 	}
 	
 	//Activarea sau dezactivarea scuturarii
-	private void settings1(){	 
+	private void updateShakeSetting(){	 
 		CheckBox chkbx=(CheckBox)findViewById(R.id.checkBox1);
 			if(chkbx.isChecked())
 			{
