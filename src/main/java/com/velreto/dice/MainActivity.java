@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		setContentView(R.layout.activity_main);	
 		layout = "main";
 		// updateActionBar uses the ActionBar, which exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			updateActionBar();
 		}
 		loadSettings();
@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	}
 	
 	//Actualizeaza actionbar-ul
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void updateActionBar(){  
 		ActionBar actionBar= getActionBar();
 		if(layout == "main"){
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 				// setContentView replaced every view, so the roll button's listener must be
 				// attached again.
 				Button_Click();
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					updateActionBar();
 				}
 			}
@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 			setContentView(R.layout.settings);
 			layout = "settings";
 			Settings();
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				updateActionBar();
 			}
 			break;  
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 				setContentView(R.layout.activity_main);
 				layout = "main";
 				Button_Click();
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					updateActionBar();
 				}
 			}else {
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	//Incarca Setarile
 		public void loadSettings() {
-		       SharedPreferences settings = getSharedPreferences("settings", 0);
+		       SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		       // On first run nothing is stored, so the field defaults (true and 240) are kept.
 		       shake = settings.getBoolean("shake", shake);
 		       shake_intensity = settings.getInt("shake_intensity", shake_intensity);
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		
 	//Salveaza Setarile
 		public void saveSettings() {
-		       SharedPreferences settings = getSharedPreferences("settings", 0);
+		       SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		       SharedPreferences.Editor editor = settings.edit();
 		       editor.putBoolean("shake", shake);
 		       editor.putInt("shake_intensity", shake_intensity);
