@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	//Rostogolirea zarului
 	public void Roll(){
-		ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+		ImageView imageView = findViewById(R.id.imageView1);
 		Random rnd = new Random(); 
 		// nextInt(6) returns 0 to 5, so the die value is 1 to 6.
 		int diceValue = rnd.nextInt(6)+1;
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		
 	//Initializarea butonului
 	public void Button_Click(){	
-	Button b1 = (Button)findViewById(R.id.button1);
+	Button b1 = findViewById(R.id.button1);
 	b1.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			Roll();
@@ -262,8 +262,8 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 
 	// "+ / -" pentru a creste/scadea intensitatea scuturarii
 	public void Settings(){	 
-		seekBar = (SeekBar)findViewById(R.id.seekBar_shake_intensity);
-		textView = (TextView)findViewById(R.id.settings_text1);
+		seekBar = findViewById(R.id.seekBar_shake_intensity);
+		textView = findViewById(R.id.settings_text1);
 		seekBar.setOnSeekBarChangeListener(this);
 		// Inverse of the mapping in onProgressChanged, so 240 / 40 - 1 = 5 puts the thumb at the
 		// middle mark.
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 		}else {
 			textView.setText(getString(R.string.settings_text1) +" : "+ (seekBarProgress - 5));
 		}
-		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBox1);
+		CheckBox checkBox = findViewById(R.id.checkBox1);
 		checkBox.setChecked(shake);
 		seekBar.setEnabled(shake);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements SensorEventListener, SeekB
 	
 	//Activarea sau dezactivarea scuturarii
 	private void updateShakeSetting(){	 
-		CheckBox chkbx=(CheckBox)findViewById(R.id.checkBox1);
+		CheckBox chkbx = findViewById(R.id.checkBox1);
 			if(chkbx.isChecked())
 			{
 				seekBar.setEnabled(true);
